@@ -356,12 +356,12 @@ private void openURL()
             sentCommand = "Video Stopped     ";
             httpResponse.setText(sentCommand);
             // videoswitch starts false in onCreate, so the first press loads the stream. A press
-            // while it is true only clears the flag and shows a toast; the page already loaded
-            // stays in the WebView.
+            // while it is true clears the flag, unloads the stream and shows a toast.
             if (videoswitch)
             {
                 // Video already Running - Stop Video
                 videoswitch = false;
+                webview.loadUrl("about:blank");
                 Toast.makeText(MainActivity.this, "Video Stopped", Toast.LENGTH_SHORT).show();
             }
             else
@@ -637,16 +637,16 @@ private void openURL()
                     String resultArray[] = result.split("\n");
                     webserver = resultArray[0];
                     address = resultArray[1];          // for Bluetooth only
-                }
 
-                // Only "BT12" starts a connection. Every other name is overwritten with the
-                // placeholder text, so setCommand keeps refusing to send.
+                // Only "BT12" starts a connection. Every other device's name is overwritten with
+                // the placeholder text, so setCommand keeps refusing to send.
                 if (webserver.equalsIgnoreCase("BT12")) {
                           new ConnectBT().execute(); // connect to the Bluetooth robot
                 }
 
                 else{
                     webserver = "Bluetooth Robot not Selected.";
+                }
                 }
                 break;
 

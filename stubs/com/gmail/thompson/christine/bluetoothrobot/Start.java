@@ -57,18 +57,18 @@ public class Start {
     public void start() throws Exception {
         open();
         System.out.println("> open");
-        show("open");
+        show();
         Robot robot = null;
-        for (String tap : System.getProperty("taps", "").split(",")) {
-            if (tap.trim().isEmpty()) {
+        for (String step : System.getProperty("taps", "").split(",")) {
+            if (step.trim().isEmpty()) {
                 continue;
             }
-            System.out.println("> " + tap.trim());
-            tap(tap.trim());
+            System.out.println("> " + step.trim());
+            tap(step.trim());
             if (robot == null && main.get().btSocket != null && main.get().btSocket.isConnected()) {
                 robot = new Robot(main.get().btSocket);
             }
-            show(tap.trim());
+            show();
             if (main.get().isFinishing()) {
                 System.out.println("MainActivity has finished.");
                 return;
@@ -140,7 +140,7 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void show(String step) {
+    private void show() {
         if (selection != null) {
             ListView list = (ListView) selection.get().findViewById(R.id.deviceList);
             for (int i = 0; i < list.getCount(); i++) {

@@ -242,6 +242,20 @@ private void openURL()
 
   }
 
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+
+      // The robot's socket is released however the screen ends: back, or a failed connection.
+      try {
+          if (btSocket != null) {
+              btSocket.close();
+          }
+      } catch (IOException e) {
+          msg("Bluetooth Robot Communications could not be closed");
+      }
+  }
+
 // GUI Controls
   // Camera center
   View.OnClickListener cameraCenterClickListener = new View.OnClickListener() {
@@ -696,18 +710,23 @@ private void openURL()
                 btSocket.getOutputStream().write(bluetoothCommand.toString().getBytes());
                 doStuff();
 
+                // The reply is awaited for up to a second, so a silent robot gives the error below
+                // instead of blocking the screen.
+                for (int waited = 0; waited < 1000 && btSocket.getInputStream().available() == 0; waited += 10) {
+                    Thread.sleep(10);
+                }
                 // A single read takes whatever bytes have arrived, up to the 256 in buffer. The
                 // reply is expected to come back in one piece.
-                bytes = btSocket.getInputStream().read(buffer);
+                bytes = btSocket.getInputStream().available() > 0 ? btSocket.getInputStream().read(buffer) : 0;
                 readMessage = new String(buffer, 0, bytes);
                 // Only the text before the first '~' is used. Anything after it in the same read
                 // is dropped.
-                response = readMessage.split("~");
+                response = readMessage.split("~", -1);
                 check = response[0];
                 // A reply is accepted only if it starts with '#'. For example, "#OK~" shows "OK"
                 // in unoResponse. Anything else shows the error toast and leaves "Waiting..." on
                 // screen.
-                if (check.substring(0,1).equalsIgnoreCase("#")) {
+                if (check.startsWith("#")) {
                     unoResponse.setText(response[0].substring(1));
                 }
                 else
@@ -715,7 +734,7 @@ private void openURL()
                     Toast.makeText(this, "Communication Error with Robot", Toast.LENGTH_SHORT).show();
                     doStuff();
                 }
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 msg("Bluetooth Robot Communications Error");
             }
         }

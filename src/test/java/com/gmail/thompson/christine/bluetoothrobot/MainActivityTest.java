@@ -12,8 +12,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.security.Permission;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -124,6 +127,26 @@ public class MainActivityTest {
         robot.write("#OK~#A~".getBytes());
         app.tap("stop");
         assertEquals("OK", main().unoResponse.getText().toString());
+        for (String reply : new String[] {"~", "~OK~"}) {
+            robot.write(reply.getBytes());
+            app.tap("stop");
+            assertEquals(reply, "Waiting...", main().unoResponse.getText().toString());
+        }
+        // a robot that stays silent gives the error instead of holding the screen until it answers
+        new Timer(true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    robot.write("#late~".getBytes());
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }, 3000);
+        ShadowToast.reset();
+        app.tap("stop");
+        assertEquals("Communication Error with Robot", ShadowToast.getTextOfLatestToast());
+        assertEquals("Waiting...", main().unoResponse.getText().toString());
     }
 
     @Test

@@ -708,7 +708,7 @@ private void openURL()
 
             try {
                 btSocket.getOutputStream().write(bluetoothCommand.toString().getBytes());
-                doStuff();
+                showWaiting();
 
                 // The reply is awaited for up to a second, so a silent robot gives the error below
                 // instead of blocking the screen.
@@ -732,7 +732,7 @@ private void openURL()
                 else
                 {
                     Toast.makeText(this, "Communication Error with Robot", Toast.LENGTH_SHORT).show();
-                    doStuff();
+                    showWaiting();
                 }
             } catch (IOException | InterruptedException e) {
                 msg("Bluetooth Robot Communications Error");
@@ -744,7 +744,7 @@ private void openURL()
      * Shows "Waiting..." in unoResponse. It is called right after a write, before the reply read,
      * and again when the reply is rejected.
      */
-    private void doStuff()
+    private void showWaiting()
     {
 
        unoResponse.setText("Waiting...");

@@ -639,16 +639,14 @@ private void openURL()
             // Request code 1 matches the one used in openWifiPage. Any other code leaves webserver
             // unchanged apart from refreshing the label.
             case 1:
-                String result = null;
                 webserver = i.getStringExtra("webserver");
-                result = webserver;   // for Bluetooth only
 
                 // The selection screen returns "Not Selected" or "<name>\n<bluetooth address>".
                 // Only the second form is split, and index 1 becomes the address that ConnectBT
                 // uses.
                 if (!webserver.equalsIgnoreCase("Not Selected")) {
                     // selection is "<name>\n<bluetooth address>"
-                    String resultArray[] = result.split("\n");
+                    String resultArray[] = webserver.split("\n");
                     webserver = resultArray[0];
                     address = resultArray[1];          // for Bluetooth only
 
@@ -707,7 +705,7 @@ private void openURL()
             bluetoothCommand = "#" + command + "~" ;
 
             try {
-                btSocket.getOutputStream().write(bluetoothCommand.toString().getBytes());
+                btSocket.getOutputStream().write(bluetoothCommand.getBytes());
                 showWaiting();
 
                 // The reply is awaited for up to a second, so a silent robot gives the error below

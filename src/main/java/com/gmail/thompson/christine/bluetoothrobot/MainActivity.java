@@ -87,8 +87,6 @@ public class MainActivity extends AppCompatActivity {
     public String htmlString;
     public String webserver;
 
-    private WebView view;
-
     /** Called when the activity is first created. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -140,9 +138,6 @@ public class MainActivity extends AppCompatActivity {
 
         // text label showing the selected robot
         ipaddress =  (TextView) findViewById(R.id.ipaddress);
-        // This is the same WebView that webview gets further down. Both fields point at the video
-        // feed.
-        view =  (WebView) findViewById(R.id.videoFeed);
         exitButton = (Button) findViewById(R.id.exitButton);
 
        // obstacle avoidance
@@ -236,9 +231,8 @@ private void openURL()
   protected void onResume() {
     super.onResume();
 
-      // view and webview are both bound to R.id.videoFeed, so this reloads whatever page the video
-      // WebView last showed.
-      view.reload();
+      // This reloads whatever page the video WebView last showed.
+      webview.reload();
 
   }
 

@@ -100,9 +100,6 @@ public class MainActivity extends AppCompatActivity {
         robotSpeedValue = "100";
         httpServer = "http://192.168.42.1/live/";
         httpPort = 2001;
-        // This value is overwritten two lines below, so "Not Selected" is what ipaddress shows at
-        // start-up.
-        webserver = "Bluetooth Robot not Selected.";
         videoswitch = false;
         webserver = "Not Selected";
         // address is declared in the Bluetooth section further down. It is replaced only when a
